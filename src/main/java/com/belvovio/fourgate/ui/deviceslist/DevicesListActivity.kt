@@ -50,10 +50,10 @@ class DevicesListActivity : BaseActivity(), DeviceListAdapter.OnItemClickListene
         setupRecyclerViewAdapter()
 
         // check if user is logged
-        if (getPreferenceHelper().username.isNullOrEmpty().not()) {
+        if (preferenceHelper.username.isNullOrEmpty().not()) {
             // The name and user row are shown only when a non-empty username is stored. Otherwise
             // the row keeps the visibility set in the layout.
-            findViewById<TextView>(R.id.usernameLabel).text = getPreferenceHelper().username
+            findViewById<TextView>(R.id.usernameLabel).text = preferenceHelper.username
             findViewById<LinearLayout>(R.id.userLayout).visibility = View.VISIBLE
         }
 
@@ -81,13 +81,13 @@ class DevicesListActivity : BaseActivity(), DeviceListAdapter.OnItemClickListene
     }
 
     private fun setupViewModel() {
-        viewModel = DevicesListViewModel(getHostnameRepository())
+        viewModel = DevicesListViewModel(hostnameRepository)
     }
 
     private fun setupRecyclerViewAdapter() {
         linearLayoutManager = LinearLayoutManager(this)
 
-        deviceListAdapter = DeviceListAdapter(this, getPreferenceHelper())
+        deviceListAdapter = DeviceListAdapter(this, preferenceHelper)
 
         findViewById<RecyclerView>(R.id.devicesRecyclerView).apply {
             adapter = deviceListAdapter
@@ -107,8 +107,8 @@ class DevicesListActivity : BaseActivity(), DeviceListAdapter.OnItemClickListene
         goToAuth(
             AuthScope.AUTHENTICATE,
             device.title,
-            getPreferenceHelper().username,
-            getPreferenceHelper().domain,
+            preferenceHelper.username,
+            preferenceHelper.domain,
             device.hostname
         )
     }
@@ -161,7 +161,7 @@ class DevicesListActivity : BaseActivity(), DeviceListAdapter.OnItemClickListene
     }
 
     private fun callApiListHostnames() {
-        val request = ListHostnamesBodyRequest(getPreferenceHelper().userId, getPreferenceHelper().hostname.toString())
+        val request = ListHostnamesBodyRequest(preferenceHelper.userId, preferenceHelper.hostname.toString())
         // The observer is bound to this activity's lifecycle, so responses that arrive after it is
         // destroyed are not delivered.
         viewModel.listHostnames(request).observe(this, { response ->
@@ -188,7 +188,7 @@ class DevicesListActivity : BaseActivity(), DeviceListAdapter.OnItemClickListene
                                 )
                             } else {
                                 (responseListHostnames.body() as List<DeviceModel>?)?.let { list ->
-                                    deviceListAdapter.setDevices(list)
+                                    deviceListAdapter.devices = list
                                 }
                             }
                         }
@@ -221,7 +221,7 @@ class DevicesListActivity : BaseActivity(), DeviceListAdapter.OnItemClickListene
     }
 
     internal fun callApiEditHost(device: DeviceModel, title: String, description: String) {
-        val request = EditHostBodyRequest(getPreferenceHelper().userId, device.hostname, title, description)
+        val request = EditHostBodyRequest(preferenceHelper.userId, device.hostname, title, description)
         viewModel.editHost(request).observe(this, { response ->
             response?.let {
                 when (it.coroutineStatus) {
@@ -268,8 +268,8 @@ class DevicesListActivity : BaseActivity(), DeviceListAdapter.OnItemClickListene
     }
 
     private fun callApiDeleteHost(device: DeviceModel) {
-        val request = DeleteHostBodyRequest(getPreferenceHelper().userId, device.hostname)
-        deviceListAdapter.getDevices().indexOf(device)
+        val request = DeleteHostBodyRequest(preferenceHelper.userId, device.hostname)
+        deviceListAdapter.devices.indexOf(device)
         viewModel.deleteHost(request).observe(this, { response ->
             response?.let {
                 when (it.coroutineStatus) {

@@ -4,6 +4,7 @@ import com.belvovio.fourgate.data.network.NetworkClient
 
 import okhttp3.Interceptor
 import okhttp3.Response
+import java.io.IOException
 
 /**
  * Adds the bearer header only while a token is held; otherwise the request is sent unchanged.

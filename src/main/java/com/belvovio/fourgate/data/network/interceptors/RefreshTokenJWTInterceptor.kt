@@ -13,6 +13,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import java.io.IOException
 
 /**
  * Retries requests answered with 401 to 403. A new token is fetched only when the current token
@@ -28,7 +29,7 @@ class RefreshTokenJWTInterceptor(private val networkClient: NetworkClient, priva
 
         Logger.debug(mainResponse.toString())
 
-        val responseCode = Integer.parseInt(mainResponse.code().toString())
+        val responseCode = Integer.parseInt(mainResponse.code.toString())
         return if (responseCode in 401..403) {
 
 
@@ -80,7 +81,7 @@ class RefreshTokenJWTInterceptor(private val networkClient: NetworkClient, priva
         val mediaType = "application/json".toMediaTypeOrNull()
         val body = ("{\"username\":\""+ Constants.usernameTokenJwt() +"\",\"password\":\""+ Constants.passwordTokenJwt() +"\"}").toRequestBody(mediaType)
         val requestTokenJWT = Request.Builder()
-            .url("${preferenceHelper.getBaseUrl()}api-token/")
+            .url("${preferenceHelper.baseUrl}api-token/")
             .addHeader("Content-Type", "application/json")
             .method("POST", body)
             .build()

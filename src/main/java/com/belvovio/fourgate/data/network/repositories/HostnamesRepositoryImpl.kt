@@ -25,7 +25,7 @@ class HostnamesRepositoryImpl(private val apiHelper: ApiHelper): HostnamesReposi
         key: String?,
         firstAccessBodyRequest: FirstAccessBodyRequest?
     ): Response<FirstAccessResponse> {
-        return apiHelper.getFirstAccessData(key, firstAccessBodyRequest)
+        return apiHelper.getFirstAccessData(key!!, firstAccessBodyRequest!!)
     }
 
     /**
@@ -33,7 +33,7 @@ class HostnamesRepositoryImpl(private val apiHelper: ApiHelper): HostnamesReposi
      * the status.
      */
     override suspend fun createSession(createSessionBodyRequest: CreateSessionBodyRequest?): Response<*> {
-        return apiHelper.createSession(createSessionBodyRequest)
+        return apiHelper.createSession(createSessionBodyRequest!!)
     }
 
     /**
@@ -43,23 +43,23 @@ class HostnamesRepositoryImpl(private val apiHelper: ApiHelper): HostnamesReposi
         reu: Int,
         toggleActivationReuBodyRequest: ToggleActivationReuBodyRequest?
     ): Response<ToggleActivationReuResponse> {
-        return apiHelper.toggleActivationReu(reu, toggleActivationReuBodyRequest)
+        return apiHelper.toggleActivationReu(reu, toggleActivationReuBodyRequest!!)
     }
 
     override suspend fun listHostnames(listHostnamesBodyRequest: ListHostnamesBodyRequest?): Response<List<DeviceModel>> {
-        return apiHelper.listHostnames(listHostnamesBodyRequest)
+        return apiHelper.listHostnames(listHostnamesBodyRequest!!)
     }
 
     override suspend fun addHost(addHostBodyRequest: AddHostBodyRequest?): Response<*> {
-        return apiHelper.addHost(addHostBodyRequest)
+        return apiHelper.addHost(addHostBodyRequest!!)
     }
 
     override suspend fun deleteHost(deleteHostBodyRequest: DeleteHostBodyRequest?): Response<*> {
-        return apiHelper.deleteHost(deleteHostBodyRequest)
+        return apiHelper.deleteHost(deleteHostBodyRequest!!)
     }
 
     override suspend fun editHost(editHostBodyRequest: EditHostBodyRequest?): Response<*> {
-        return apiHelper.editHost(editHostBodyRequest)
+        return apiHelper.editHost(editHostBodyRequest!!)
     }
 
 
