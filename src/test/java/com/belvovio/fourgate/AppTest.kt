@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.belvovio.fourgate.ui.deviceslist.adapter.DeviceListAdapter
 import com.belvovio.fourgate.utilities.PreferenceHelper
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.client.j2se.MatrixToImageWriter
@@ -148,6 +149,8 @@ abstract class AppTest {
     fun Activity.rows(): List<View> = findViewById<RecyclerView>(R.id.devicesRecyclerView).let { list ->
         (0 until list.childCount).map { list.getChildAt(it) }
     }
+
+    fun Activity.titles() = (findViewById<RecyclerView>(R.id.devicesRecyclerView).adapter as DeviceListAdapter).devices.map { it.title }
 
     fun Activity.row(title: String) = rows().find { it.text(R.id.deviceNameLabel) == title }
 
