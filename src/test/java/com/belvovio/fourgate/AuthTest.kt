@@ -104,6 +104,8 @@ class AuthTest : AppTest() {
         promptShown()
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_USER_CANCELED, "Cancelled")
         waitFor("PIN entry") { auth.isShown(R.id.containerFirstPin) && auth.isShown(R.id.authBackBtn) }
+        auth.click(R.id.authBackBtn)
+        assertTrue(auth.isFinishing)
 
         launch(AuthActivity::class.java, AuthActivity.newIntent(app, AuthScope.RESET_PIN))
         promptShown()

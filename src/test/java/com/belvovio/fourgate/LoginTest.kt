@@ -87,13 +87,13 @@ class LoginTest : AppTest() {
     @Test
     fun anExpiredTokenIsReplaced() {
         server.close()
-        server = CompanyServer(tokenLifetimeMillis = 500)
+        server = CompanyServer(tokenLifetimeMillis = 1_500)
         server.user(7, "mrossi", "CORP")
         prefs.baseUrl = server.url
         assertEquals(200, listHosts().code())
         val firstToken = prefs.authorizationToken
 
-        Thread.sleep(600)
+        Thread.sleep(1_600)
         assertEquals(200, listHosts().code())
         assertNotEquals(firstToken, prefs.authorizationToken)
     }
