@@ -74,7 +74,7 @@ class CompanyServer(
         return encrypt("$key,$url")
     }
 
-    fun encrypt(text: String): String {
+    private fun encrypt(text: String): String {
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         val md5 = MessageDigest.getInstance("MD5").digest(settings.getProperty("secret_key").toByteArray())
         val iv = ByteArray(cipher.blockSize).also { random.nextBytes(it) }
