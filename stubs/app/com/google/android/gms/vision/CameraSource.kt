@@ -17,7 +17,7 @@ class CameraSource private constructor(private val detector: Detector<*>) {
     @Throws(IOException::class)
     fun start(holder: SurfaceHolder): CameraSource {
         if (thread != null) return this
-        thread = Thread {
+        val camera = Thread {
             while (thread === Thread.currentThread()) {
                 takeFrame()?.let { detector.receiveFrame(it) }
                 try {
@@ -26,10 +26,11 @@ class CameraSource private constructor(private val detector: Detector<*>) {
                     break
                 }
             }
-        }.apply {
-            isDaemon = true
-            start()
         }
+        camera.isDaemon = true
+        // Set before the thread runs: the loop goes on only while it is the current camera thread.
+        thread = camera
+        camera.start()
         return this
     }
 
