@@ -1,13 +1,10 @@
 // Stand-in for Firebase Crashlytics, a client of Google's cloud service that these machines cannot
-// reach: recorded throwables are printed and kept in memory instead of being uploaded.
+// reach: recorded throwables are printed instead of being uploaded.
 package com.google.firebase.crashlytics
 
 class FirebaseCrashlytics private constructor() {
-    val recordedExceptions: MutableList<Throwable> = java.util.Collections.synchronizedList(mutableListOf())
-
     fun recordException(throwable: Throwable) {
         System.err.println("Crashlytics stand-in recorded: $throwable")
-        recordedExceptions.add(throwable)
     }
 
     companion object {
