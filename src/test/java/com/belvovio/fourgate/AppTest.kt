@@ -9,7 +9,9 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.belvovio.fourgate.ui.auth.AuthActivity
 import com.belvovio.fourgate.ui.deviceslist.adapter.DeviceListAdapter
+import com.belvovio.fourgate.ui.scan.ScanActivity
 import com.belvovio.fourgate.utilities.PreferenceHelper
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.client.j2se.MatrixToImageWriter
@@ -30,6 +32,7 @@ import org.robolectric.shadow.api.Shadow
 import stubs.AndroidKeyStoreProvider
 import stubs.CompanyServer
 import java.io.File
+import java.lang.reflect.Modifier
 import java.util.concurrent.TimeUnit
 
 /**
@@ -69,6 +72,12 @@ abstract class AppTest {
         prefs.hostname = "PC-01"
         prefs.qrCodeRead = true
         return user
+    }
+
+    /** The system ends the app's process while it is in the background: static fields are gone. */
+    fun newProcess() = listOf(AuthActivity::class.java, ScanActivity::class.java).forEach { cls ->
+        cls.declaredFields.filter { Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) }
+            .forEach { it.isAccessible = true; it.set(null, null) }
     }
 
     /** Idles the main looper, a few milliseconds at a time, until the condition holds. */

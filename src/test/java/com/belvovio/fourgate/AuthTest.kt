@@ -17,11 +17,12 @@ class AuthTest : AppTest() {
     private val session = CompanyServer.Session("mrossi", "CORP", "PC-05", "install-1")
 
     /** A row's btnAuthenticate on the host list opens the approval of that PC's sign-in. */
-    private fun approvalFromTheList(): AuthActivity {
+    private fun approvalFromTheList(processDied: Boolean = false): AuthActivity {
         server.addHost(loggedIn(), "PC-05", "Office", null)
         val list = launch(DevicesListActivity::class.java)
         waitFor("the host") { list.row("Office") != null }
         list.row("Office")!!.findViewById<View>(R.id.btnAuthenticate).performClick()
+        if (processDied) newProcess()
         return opens(AuthActivity::class.java)
     }
 
@@ -31,9 +32,9 @@ class AuthTest : AppTest() {
     }
 
     @Test
-    fun aPcSignInIsApprovedWithThePin() {
+    fun aPcSignInIsApprovedWithThePinAlsoInARestoredProcess() {
         noBiometrics()
-        val auth = approvalFromTheList()
+        val auth = approvalFromTheList(processDied = true)
         assertEquals(AuthScope.AUTHENTICATE, AuthActivity.authScope)
         assertEquals("Office", auth.text(R.id.pcName))
         assertTrue(auth.isShown(R.id.containerFirstPin))

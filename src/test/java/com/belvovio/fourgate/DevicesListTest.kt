@@ -2,6 +2,7 @@ package com.belvovio.fourgate
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.view.SurfaceView
 import android.view.View
 import android.widget.EditText
 import com.belvovio.fourgate.ui.deviceslist.DevicesListActivity
@@ -50,14 +51,18 @@ class DevicesListTest : AppTest() {
     }
 
     @Test
-    fun aScannedHostIsAddedWithItsLabels() {
+    fun aScannedHostIsAddedWithItsLabelsAlsoInARestoredProcess() {
         val user = loggedIn()
         val list = openList(0)
         list.click(R.id.btnAddDevice)
         val request = shadowOf(list).nextStartedActivityForResult.intent
         assertEquals(ScanScope.ADD_HOST, ScanActivity.scanScope)
-        val scan = Robolectric.buildActivity(ScanActivity::class.java, request).setup().get()
+        newProcess()
+        val screen = Robolectric.buildActivity(ScanActivity::class.java, request).setup()
+        val scan = screen.get()
         assertEquals(app.getString(R.string.camera_label_add_host), scan.text(R.id.labelCamera))
+        screen.pause().resume()
+        assertEquals(1, shadowOf(scan.findViewById<SurfaceView>(R.id.surfaceView)).fakeSurfaceHolder.callbacks.size)
 
         pointCamera("not a host code")
         scan.startCamera()

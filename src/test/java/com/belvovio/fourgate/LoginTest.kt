@@ -17,6 +17,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.CompanyServer
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 class LoginTest : AppTest() {
     private fun scanLogin(qrText: String): ScanActivity {
@@ -96,5 +98,28 @@ class LoginTest : AppTest() {
         Thread.sleep(1_600)
         assertEquals(200, listHosts().code())
         assertNotEquals(firstToken, prefs.authorizationToken)
+    }
+
+    @Test
+    fun aTokenRenewedWhileACallWasRefusedServesItsRetry() {
+        server.user(7, "mrossi", "CORP")
+        prefs.baseUrl = server.url
+        listHosts()
+        val renewed = prefs.authorizationToken
+        // The call goes out with an older token, or with none; another call renews the token
+        // while the server (which answers under its own lock) holds this one.
+        for (sent in listOf("older-token", null)) {
+            prefs.authorizationToken = sent
+            val call = synchronized(server) {
+                CompletableFuture.supplyAsync { listHosts() }.also {
+                    waitFor("the call to reach the server") {
+                        Thread.getAllStackTraces().keys.any { it.name == "HTTP-Dispatcher" && it.state == Thread.State.BLOCKED }
+                    }
+                    prefs.authorizationToken = renewed
+                }
+            }
+            assertEquals(200, call.get(15, TimeUnit.SECONDS).code())
+            assertEquals(renewed, prefs.authorizationToken)
+        }
     }
 }

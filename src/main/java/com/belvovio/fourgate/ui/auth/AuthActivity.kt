@@ -32,6 +32,11 @@ class AuthActivity : BaseActivity() {
         var domain: String? = null
         var hostname: String? = null
         lateinit var authScope: AuthScope
+        private const val EXTRA_AUTH_SCOPE = "authScope"
+        private const val EXTRA_PC_NAME = "pcName"
+        private const val EXTRA_USERNAME = "username"
+        private const val EXTRA_DOMAIN = "domain"
+        private const val EXTRA_HOSTNAME = "hostname"
 
         /**
          * Method that create an intent with the AuthScope specified.
@@ -45,7 +50,7 @@ class AuthActivity : BaseActivity() {
             this.username = null
             this.domain = null
             this.hostname = null
-            return Intent(context, AuthActivity::class.java)
+            return Intent(context, AuthActivity::class.java).putExtra(EXTRA_AUTH_SCOPE, authScope)
         }
 
         /**
@@ -61,7 +66,9 @@ class AuthActivity : BaseActivity() {
             this.username = username
             this.domain = domain
             this.hostname = hostname
-            return Intent(context, AuthActivity::class.java)
+            return Intent(context, AuthActivity::class.java).putExtra(EXTRA_AUTH_SCOPE, authScope)
+                .putExtra(EXTRA_PC_NAME, pcName).putExtra(EXTRA_USERNAME, username)
+                .putExtra(EXTRA_DOMAIN, domain).putExtra(EXTRA_HOSTNAME, hostname)
         }
     }
 
@@ -73,6 +80,16 @@ class AuthActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_auth)
+
+        // The companion's fields are gone when the system restores this screen in a new process;
+        // the intent, which carries the same scope and session params, is kept.
+        (intent.getSerializableExtra(EXTRA_AUTH_SCOPE) as AuthScope?)?.let {
+            authScope = it
+            pcFriendlyName = intent.getStringExtra(EXTRA_PC_NAME)
+            username = intent.getStringExtra(EXTRA_USERNAME)
+            domain = intent.getStringExtra(EXTRA_DOMAIN)
+            hostname = intent.getStringExtra(EXTRA_HOSTNAME)
+        }
 
         // setup viewModel
         if(preferenceHelper.baseUrl != null) {

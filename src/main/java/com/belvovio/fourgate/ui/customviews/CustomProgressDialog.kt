@@ -46,7 +46,7 @@ object CustomProgressDialog {
         layout.orientation = LinearLayout.HORIZONTAL
 
         val progressBar = ProgressBar(context, null, android.R.attr.progressBarStyleLarge)
-        progressBar.progressBackgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, color))
+        progressBar.indeterminateTintList = ColorStateList.valueOf(ContextCompat.getColor(context, color))
         // The spinner is a fixed 100x100 px square to the left of the message.
         val progressParams = LinearLayout.LayoutParams(100,100)
 
@@ -71,8 +71,10 @@ object CustomProgressDialog {
      * Hides the custom progress dialog if it is currently showing.
      */
     fun hide() {
-        // Dismisses only while showing, so a second hide() after dismissal does nothing.
-        if (dialog!!.isShowing)
+        // Dismisses only while showing, so a second hide() after dismissal does nothing. The
+        // reference is dropped, so the dialog does not keep its activity alive.
+        if (dialog?.isShowing == true)
             dialog!!.dismiss()
+        dialog = null
     }
 }

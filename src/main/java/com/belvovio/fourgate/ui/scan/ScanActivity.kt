@@ -49,6 +49,7 @@ class ScanActivity: BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scan)
+        (intent.getSerializableExtra(EXTRA_SCAN_SCOPE) as ScanScope?)?.let { scanScope = it }
 
         // Without a stored base URL the view model is built later, in
         // handleQrCodeResponse(String), once the scanned code supplies the URL.
@@ -255,12 +256,13 @@ class ScanActivity: BaseActivity() {
 
         findViewById<SurfaceView>(R.id.surfaceView).holder.addCallback(object: SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
-                // If start fails, the exception is only printed. The preview stays dark and no
-                // detections arrive.
+                // If start fails, the preview stays dark and no detections arrive, so the error
+                // snackbar says so.
                 try {
                     cameraSource.start(findViewById<SurfaceView>(R.id.surfaceView).holder)
                 } catch (ie: IOException) {
                     ie.printStackTrace()
+                    handleErrors(this@ScanActivity, getString(R.string.title_error))
                 }
             }
 
@@ -387,24 +389,26 @@ class ScanActivity: BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Detectors and the camera source are built on every resume, not once in onCreate.
-        initDetectorsAndSources()
+        // Detectors and the camera source are built on the first resume only; later resumes reuse
+        // them, the surface callbacks start and stop the camera, and onDestroy releases both.
+        if (!::cameraSource.isInitialized) initDetectorsAndSources()
     }
 
 
     companion object {
         /**
-         * Shared across instances and set only through newIntent. Reading it before newIntent has
-         * run throws UninitializedPropertyAccessException.
+         * Shared across instances. Set through newIntent, and again in onCreate from the intent,
+         * which the system keeps when it ends the process.
          */
         lateinit var scanScope: ScanScope
+        private const val EXTRA_SCAN_SCOPE = "scanScope"
 
         /**
          * Always start this activity through newIntent so scanScope is set for the new screen.
          */
         fun newIntent(context: Context, scanScope: ScanScope): Intent {
             Companion.scanScope = scanScope
-            return Intent(context, ScanActivity::class.java)
+            return Intent(context, ScanActivity::class.java).putExtra(EXTRA_SCAN_SCOPE, scanScope)
         }
     }
 }

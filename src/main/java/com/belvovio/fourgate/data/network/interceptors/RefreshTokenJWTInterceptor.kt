@@ -44,6 +44,7 @@ class RefreshTokenJWTInterceptor(private val networkClient: NetworkClient, priva
                     getNewAuthTokenAndRestartRequest(chain, request)
                 } else {
                     //actually is updated but i need to re-add to the request
+                    mainResponse.close()
                     chain.proceed(
                         request.newBuilder().header(
                             "Authorization", "Bearer ${networkClient.authToken}"
@@ -53,13 +54,14 @@ class RefreshTokenJWTInterceptor(private val networkClient: NetworkClient, priva
             } else {
                 // No header was sent. The retry uses the held token, or a token is fetched first
                 // when none is held.
-                if (networkClient.authToken != null)
+                if (networkClient.authToken != null) {
+                    mainResponse.close()
                     chain.proceed(
                         request.newBuilder().header(
                             "Authorization", "Bearer ${networkClient.authToken}"
                         ).build()
                     )
-                else {
+                } else {
                     mainResponse.close()
                     getNewAuthTokenAndRestartRequest(chain, request)
                 }
