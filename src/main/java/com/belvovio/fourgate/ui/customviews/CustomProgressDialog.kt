@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat
  * Singleton class for showing a custom progress dialog.
  */
 object CustomProgressDialog {
-    lateinit var dialogBuilder: AlertDialog.Builder
     var dialog: AlertDialog? = null
 
     /**
@@ -33,8 +32,9 @@ object CustomProgressDialog {
         if (dialog != null && dialog!!.isShowing)
             return
 
-        // A new builder on each call binds the dialog to the context passed in this time.
-        dialogBuilder = AlertDialog.Builder(context)
+        // A new builder on each call binds the dialog to the context passed in this time. It is
+        // local, so the singleton keeps no context once hide() drops the dialog.
+        val dialogBuilder = AlertDialog.Builder(context)
         dialogBuilder.setTitle(title)
         dialogBuilder.setCancelable(cancelable)
 
