@@ -25,8 +25,10 @@ import com.belvovio.fourgate.data.network.responses.FirstAccessResponse
 import com.belvovio.fourgate.ui.scan.viewmodel.ScanViewModel
 import com.belvovio.fourgate.utilities.CoroutineStatus
 import com.belvovio.fourgate.utilities.Logger
+import com.google.android.gms.vision.CameraSource
 import com.google.android.gms.vision.Detector
-import retrofit2.Response
+import com.google.android.gms.vision.barcode.Barcode
+import com.google.android.gms.vision.barcode.BarcodeDetector
 import java.io.IOException
 
 /**
@@ -34,8 +36,8 @@ import java.io.IOException
  * performs the first-access login.
  */
 class ScanActivity: BaseActivity() {
-    private lateinit var cameraSource: com.google.android.gms.vision.CameraSource
-    private lateinit var barcodeDetector: com.google.android.gms.vision.barcode.BarcodeDetector
+    private lateinit var cameraSource: CameraSource
+    private lateinit var barcodeDetector: BarcodeDetector
     private var intentData = ""
     /**
      * Detection gate. Set once a code is accepted so later frames are ignored. It is cleared only
@@ -85,7 +87,7 @@ class ScanActivity: BaseActivity() {
                             // Any status code up to 202 counts as success. Higher codes go to the
                             // error branch.
                             if(response.code() <= 202) {
-                                val current = it.data?.body()
+                                val current = response.body()
                                 //Active true
                                 if(current?.active == true) {
                                     hideProgressBar()
@@ -168,7 +170,7 @@ class ScanActivity: BaseActivity() {
                         val response = it.data
                         if(response != null) {
                             if(response.code() <= 202) {
-                                val firstAccessModel = it.data?.body()
+                                val firstAccessModel = response.body()
                                 if(firstAccessModel != null) {
                                     // -1 marks a missing id. It is checked again below before
                                     // activation is requested.
@@ -201,11 +203,10 @@ class ScanActivity: BaseActivity() {
                                 // Falls back to the generic message when the error body is absent,
                                 // unparseable or carries an unlisted errorCode.
                                 var custom: String = getString(R.string.generic_error)
-                                val res: Response<FirstAccessResponse>? = (it.data)
-                                res?.errorBody()?.let { body ->
-                                    val temp = FirstAccessResponse.createFromString(body.source().readUtf8())
-                                    if(temp != null) {
-                                        when(temp.errorCode) {
+                                response.errorBody()?.let { body ->
+                                    val errorResponse = FirstAccessResponse.createFromString(body.source().readUtf8())
+                                    if(errorResponse != null) {
+                                        when(errorResponse.errorCode) {
                                             "x400" -> {
                                                 custom = getString(R.string.x400_error)
                                             }
@@ -239,8 +240,8 @@ class ScanActivity: BaseActivity() {
     }
 
     private fun initDetectorsAndSources() {
-        barcodeDetector = com.google.android.gms.vision.barcode.BarcodeDetector.Builder(this)
-            .setBarcodeFormats(256)
+        barcodeDetector = BarcodeDetector.Builder(this)
+            .setBarcodeFormats(Barcode.QR_CODE)
             .build()
 
         // The display size in pixels is only the requested preview size passed to the builder
@@ -249,7 +250,7 @@ class ScanActivity: BaseActivity() {
         val width = metrics.widthPixels
         val height = metrics.heightPixels
 
-        cameraSource = com.google.android.gms.vision.CameraSource.Builder(this, barcodeDetector)
+        cameraSource = CameraSource.Builder(this, barcodeDetector)
             .setRequestedPreviewSize(width, height)
             .setAutoFocusEnabled(true)
             .build()
@@ -274,13 +275,13 @@ class ScanActivity: BaseActivity() {
             }
         })
 
-        barcodeDetector.setProcessor(object: Detector.Processor<com.google.android.gms.vision.barcode.Barcode> {
+        barcodeDetector.setProcessor(object: Detector.Processor<Barcode> {
             override fun release() {
             }
 
             // Runs on the detector's thread, not the UI thread. Toasts and dialogs are therefore
             // posted to rootView.
-            override fun receiveDetections(detections: Detector.Detections<com.google.android.gms.vision.barcode.Barcode>) {
+            override fun receiveDetections(detections: Detector.Detections<Barcode>) {
                 val barcodes = detections.detectedItems
 
                 // Only the first detected item is used when several codes are in the frame.
@@ -289,12 +290,12 @@ class ScanActivity: BaseActivity() {
 
                     when (scanScope) {
                         ScanScope.ADD_HOST -> {
-                            val temp = QrCodeAddDeviceModel.createFromString(intentData)
-                            if(temp != null) {
+                            val qrCodeAddDeviceModel = QrCodeAddDeviceModel.createFromString(intentData)
+                            if(qrCodeAddDeviceModel != null) {
                                 // The gate is closed before the result is handled, so frames
                                 // arriving meanwhile are dropped.
                                 barcodeDetected = true
-                                handleQrCodeResponse(temp)
+                                handleQrCodeResponse(qrCodeAddDeviceModel)
                             } else {
                                 findViewById<RelativeLayout>(R.id.rootView).post {
                                     Toast.makeText(applicationContext, getString(R.string.invalid_qrcode), Toast.LENGTH_SHORT).show()
@@ -304,10 +305,10 @@ class ScanActivity: BaseActivity() {
                         }
                         ScanScope.REQUEST_LOGIN -> {
                             // An empty result is treated as an unreadable or invalid code.
-                            val res = AESCipher.decrypt(intentData)
-                            if (res.isNotEmpty()) {
+                            val decryptedData = AESCipher.decrypt(intentData)
+                            if (decryptedData.isNotEmpty()) {
                                 barcodeDetected = true
-                                handleQrCodeResponse(res)
+                                handleQrCodeResponse(decryptedData)
                             } else {
                                 findViewById<RelativeLayout>(R.id.rootView).post {
                                     Toast.makeText(applicationContext, getString(R.string.invalid_qrcode), Toast.LENGTH_SHORT).show()
@@ -354,9 +355,9 @@ class ScanActivity: BaseActivity() {
      * Expects the decrypted payload as exactly "key,url". A URL containing a comma yields more
      * than two parts and is rejected.
      */
-    private fun handleQrCodeResponse(encryptedData: String) {
+    private fun handleQrCodeResponse(decryptedData: String) {
         findViewById<RelativeLayout>(R.id.rootView).post {
-            val tuple = encryptedData.split(",")
+            val tuple = decryptedData.split(",")
 
             if(tuple.size == 2) {
 
