@@ -22,7 +22,6 @@ import com.belvovio.fourgate.ui.auth.viewmodel.AuthViewModel
 import com.belvovio.fourgate.utilities.CoroutineStatus
 import com.belvovio.fourgate.utilities.Logger
 import java.util.concurrent.Executor
-import retrofit2.Response
 
 class AuthActivity : BaseActivity() {
 
@@ -515,7 +514,7 @@ class AuthActivity : BaseActivity() {
                     CoroutineStatus.SUCCESS -> {
                         hideProgressBar()
                         Logger.debug(resource.toString())
-                        val response = it.data as Response<*>?
+                        val response = it.data
                         if(response != null) {
                             if(response.code() <= 202) {
                                 goToSuccess()
