@@ -187,7 +187,7 @@ class DevicesListActivity : BaseActivity(), DeviceListAdapter.OnItemClickListene
                                     getString(R.string.title_error)
                                 )
                             } else {
-                                (responseListHostnames.body() as List<DeviceModel>?)?.let { list ->
+                                responseListHostnames.body()?.let { list ->
                                     deviceListAdapter.devices = list
                                 }
                             }
@@ -209,10 +209,10 @@ class DevicesListActivity : BaseActivity(), DeviceListAdapter.OnItemClickListene
                     CoroutineStatus.LOADING ->
                         showProgressBar(
                             this,
-                            getString(com.belvovio.fourgate.R.string.wait),
+                            getString(R.string.wait),
                             getString(R.string.loading),
                             false,
-                            com.belvovio.fourgate.R.color.colorAccent
+                            R.color.colorAccent
                         )
                     else -> {}
                 }
@@ -225,7 +225,7 @@ class DevicesListActivity : BaseActivity(), DeviceListAdapter.OnItemClickListene
         viewModel.editHost(request).observe(this, { response ->
             response?.let {
                 when (it.coroutineStatus) {
-                    com.belvovio.fourgate.utilities.CoroutineStatus.SUCCESS -> {
+                    CoroutineStatus.SUCCESS -> {
 
                         Logger.debug(it.toString())
 
@@ -245,7 +245,7 @@ class DevicesListActivity : BaseActivity(), DeviceListAdapter.OnItemClickListene
                             }
                         }
                     }
-                    com.belvovio.fourgate.utilities.CoroutineStatus.ERROR -> {
+                    CoroutineStatus.ERROR -> {
                         hideProgressBar()
                         Logger.debug(it.toString())
                         this.handleErrors(
@@ -253,13 +253,13 @@ class DevicesListActivity : BaseActivity(), DeviceListAdapter.OnItemClickListene
                             getString(R.string.title_error)
                         )
                     }
-                    com.belvovio.fourgate.utilities.CoroutineStatus.LOADING ->
+                    CoroutineStatus.LOADING ->
                         showProgressBar(
                             this,
-                            getString(com.belvovio.fourgate.R.string.wait),
+                            getString(R.string.wait),
                             getString(R.string.loading),
                             false,
-                            com.belvovio.fourgate.R.color.colorAccent
+                            R.color.colorAccent
                         )
                     else -> {}
                 }
@@ -269,11 +269,10 @@ class DevicesListActivity : BaseActivity(), DeviceListAdapter.OnItemClickListene
 
     private fun callApiDeleteHost(device: DeviceModel) {
         val request = DeleteHostBodyRequest(preferenceHelper.userId, device.hostname)
-        deviceListAdapter.devices.indexOf(device)
         viewModel.deleteHost(request).observe(this, { response ->
             response?.let {
                 when (it.coroutineStatus) {
-                    com.belvovio.fourgate.utilities.CoroutineStatus.SUCCESS -> {
+                    CoroutineStatus.SUCCESS -> {
 
                         Logger.debug(it.toString())
 
@@ -291,7 +290,7 @@ class DevicesListActivity : BaseActivity(), DeviceListAdapter.OnItemClickListene
                             }
                         }
                     }
-                    com.belvovio.fourgate.utilities.CoroutineStatus.ERROR -> {
+                    CoroutineStatus.ERROR -> {
                         hideProgressBar()
                         Logger.debug(it.toString())
                         this.handleErrors(
@@ -299,13 +298,13 @@ class DevicesListActivity : BaseActivity(), DeviceListAdapter.OnItemClickListene
                             getString(R.string.title_error)
                         )
                     }
-                    com.belvovio.fourgate.utilities.CoroutineStatus.LOADING ->
+                    CoroutineStatus.LOADING ->
                         showProgressBar(
                             this,
-                            getString(com.belvovio.fourgate.R.string.wait),
+                            getString(R.string.wait),
                             getString(R.string.loading),
                             false,
-                            com.belvovio.fourgate.R.color.colorAccent
+                            R.color.colorAccent
                         )
                     else -> {}
                 }
