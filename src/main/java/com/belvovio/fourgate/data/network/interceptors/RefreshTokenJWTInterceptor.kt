@@ -29,7 +29,7 @@ class RefreshTokenJWTInterceptor(private val networkClient: NetworkClient, priva
 
         Logger.debug(mainResponse.toString())
 
-        val responseCode = Integer.parseInt(mainResponse.code.toString())
+        val responseCode = mainResponse.code
         return if (responseCode in 401..403) {
 
 
